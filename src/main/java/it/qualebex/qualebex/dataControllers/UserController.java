@@ -223,12 +223,13 @@ public class UserController extends UICtrl {
                             userModel[0] = new UserModel(resultObj.getJSONObject("response"));
                             ((APICtrl) rest).getUserData(userModel[0].getToken(), new SignInUserDataCallback(this));
                         } else {
-                            // For USER_NOT_REGISTERED onError fires twice, first with the code,
-                            // then with the description; getString throws JSONException when
+                            // USER_NOT_REGISTERED is reported as the code alone, any other
+                            // failure with the description; getString throws JSONException when
                             // "description" is missing.
                             if (resultObj.optString("code").equalsIgnoreCase(USER_NOT_REGISTERED))
                                 callback.onError(USER_NOT_REGISTERED);
-                            callback.onError(resultObj.getString("description"));
+                            else
+                                callback.onError(resultObj.getString("description"));
                         }
                     }
 
@@ -343,8 +344,8 @@ public class UserController extends UICtrl {
             @Override
             public void onSuccess(final String result) {
                 ((APICtrl) rest).signUp(result,
-                        sdkVersion,
                         "com.example.localpaper",
+                        sdkVersion,
                         "7.0.5",
                         deviceId,
                         firstName,
@@ -501,4 +502,145 @@ public class UserController extends UICtrl {
     }
 
 
+    /**
+     * Log tag of the user data requests.
+     */
+    private static class UserDataLogger {
+    }
+
+    /**
+     * Hands the user, or the error, on to the listener.
+     */
+    public static class UserDataCallback implements ParsedResponse<UserModel> {
+        private final CoreResponseListener<UserModel> listener;
+
+        public UserDataCallback(CoreResponseListener<UserModel> listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        public void onSuccess(UserModel result) {
+            try {
+                listener.onSuccess(result);
+            } catch (JSONException exception) {
+                listener.onError(new VolleyError(exception.getMessage(), exception));
+            }
+        }
+
+        @Override
+        public void onError(String error) {
+            listener.onError(new VolleyError(error));
+        }
+    }
+
+    /**
+     * Attaches token and type to the reply's "response" and hands on the UserModel.
+     */
+    public static class UserDataWrapper implements CoreResponseListener<JSONObject> {
+        private final String token;
+        private final String tokenType;
+        private final CoreResponseListener<UserModel> listener;
+
+        public UserDataWrapper(String token, String tokenType, CoreResponseListener<UserModel> listener) {
+            this.token = token;
+            this.tokenType = tokenType;
+            this.listener = listener;
+        }
+
+        @Override
+        public void onSuccess(JSONObject result) throws JSONException {
+            JSONObject response = result.getJSONObject("response");
+            response.put("token", token);
+            response.put("type", tokenType);
+            listener.onSuccess(new UserModel(response));
+        }
+
+        @Override
+        public void onError(VolleyError error) {
+            listener.onError(error);
+        }
+    }
+
+    /**
+     * The profile fetched with a new sign-in's token becomes the session's user and goes to the
+     * sign-in's callback; errors go to the sign-in listener.
+     */
+    public class SignInUserDataCallback implements CoreResponseListener<JSONObject> {
+        private final CoreDefaultErrorResponseListener signInListener;
+
+        public SignInUserDataCallback(CoreDefaultErrorResponseListener signInListener) {
+            this.signInListener = signInListener;
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public void onSuccess(JSONObject result) throws JSONException {
+            UserModel user = new UserModel(result.getJSONObject("response"));
+            getSession().setUser(user);
+            signInListener.parsedResponse.onSuccess(user);
+        }
+
+        @Override
+        public void onError(VolleyError error) {
+            signInListener.onError(error);
+        }
+    }
+
+    public class FacebookSignInUserDataCallback extends SignInUserDataCallback {
+        public FacebookSignInUserDataCallback(CoreDefaultErrorResponseListener signInListener) {
+            super(signInListener);
+        }
+    }
+
+    public class GoogleSignInUserDataCallback extends SignInUserDataCallback {
+        public GoogleSignInUserDataCallback(CoreDefaultErrorResponseListener signInListener) {
+            super(signInListener);
+        }
+    }
+
+    /**
+     * On "success" the UserModel of "response" fills userModel[0] and goes to the callback; else
+     * the server's "code", like a network error's message, goes to the token response, which
+     * passes it on.
+     */
+    public static class SignUpCallback extends CoreDefaultErrorResponseListener {
+        private final ParsedResponse<UserModel> callback;
+        private final UserModel[] userModel;
+
+        public SignUpCallback(ParsedResponse<String> tokenResponse, ParsedResponse<UserModel> callback) {
+            this(tokenResponse, callback, new UserModel[1]);
+        }
+
+        public SignUpCallback(ParsedResponse<String> tokenResponse, ParsedResponse<UserModel> callback,
+                              UserModel[] userModel) {
+            super(tokenResponse);
+            this.callback = callback;
+            this.userModel = userModel;
+        }
+
+        @Override
+        public void onSuccess(Object result) throws JSONException {
+            JSONObject resultObj = (JSONObject) result;
+            if (resultObj.optBoolean("success")) {
+                userModel[0] = new UserModel(resultObj.getJSONObject("response"));
+                callback.onSuccess(userModel[0]);
+            } else {
+                parsedResponse.onError(resultObj.optString("code"));
+            }
+        }
+    }
+
+    public static class FacebookSignUpCallback extends SignUpCallback {
+        public FacebookSignUpCallback(ParsedResponse<String> tokenResponse, ParsedResponse<UserModel> callback,
+                                      UserModel[] userModel) {
+            super(tokenResponse, callback, userModel);
+        }
+    }
+
+    public static class GoogleSignUpCallback extends SignUpCallback {
+        public GoogleSignUpCallback(ParsedResponse<String> tokenResponse, ParsedResponse<UserModel> callback,
+                                    UserModel[] userModel) {
+            super(tokenResponse, callback, userModel);
+        }
+    }
 }
