@@ -1,9 +1,10 @@
 /*
- * Stand-in for the app's server, which can't be had here: accounts kept in memory, answers in the
- * shapes UserController reads. Test code only; the tests and the start run it on the port of the
- * server_url setting, in their own JVM.
+ * Stand-in for the app's server, which can't be had here: accounts in memory, answers in the shapes
+ * UserController reads. Test code, started on the port of the server_url setting.
  */
 package it.qualebex.server;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -12,7 +13,6 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -26,106 +26,93 @@ import org.json.JSONObject;
 
 public class StandInServer {
 
-    private static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?");
+    /** A multipart part's name, file name if any, and value. */
+    private static final Pattern PART = Pattern.compile(
+            "name=\"([^\"]*)\"(?:; filename=\"([^\"]*)\")?.*?\r\n\r\n(.*?)\r\n--", Pattern.DOTALL);
     private static HttpServer server;
 
-    /** Accounts by type and sign-in ("e_mail:ada@example.it", "oauth_google:<token>"). */
+    /** Accounts by type and sign-in: "e_mail:" and the e-mail, or a provider's type and token. */
     private final Map<String, Map<String, String>> accounts = new HashMap<>();
-    /** Verification tokens issued by check, as flow and token. */
+    /** Flow and verification token of each check. */
     private final Set<String> verifications = new HashSet<>();
 
-    /** Starts the server once, on the port of serverUrl. */
     public static synchronized void start(String serverUrl) throws IOException {
         if (server != null)
             return;
-        StandInServer standIn = new StandInServer();
         URI address = URI.create(serverUrl);
         server = HttpServer.create(new InetSocketAddress(address.getHost(), address.getPort()), 0);
-        server.createContext("/", standIn::handle);
+        server.createContext("/", new StandInServer()::handle);
         server.start();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        int status = 200;
         JSONObject reply;
         try {
-            Map<String, String> fields = fields(exchange);
-            String path = exchange.getRequestURI().getPath().substring(1);
-            if (path.equals("guest/token"))
-                reply = success(new JSONObject().put("token", UUID.randomUUID().toString()));
-            else if (path.equals("signup"))
-                reply = signUp(fields);
-            else if (path.equals("signin"))
-                reply = signIn(fields);
-            else if (path.equals("user")) {
-                reply = userData(fields.get("token"));
-                if (reply == null) {
-                    status = 401;
-                    reply = failure("UNAUTHORIZED", "Token non valido");
-                }
-            } else if (path.equals("user/delete"))
-                reply = accounts.remove(key(fields)) != null ? success(new JSONObject())
-                        : failure("USER_NOT_REGISTERED", "Nessun account da eliminare");
-            else if (path.equals("password/recover"))
-                reply = accounts.containsKey(key(fields)) ? success(new JSONObject())
-                        : failure("USER_NOT_REGISTERED", "Utente non registrato");
-            else if (path.endsWith("/check"))
-                reply = check(path.substring(0, path.length() - "/check".length()), fields);
-            else if (path.endsWith("/start"))
-                reply = verifications.contains(path.substring(0, path.length() - "/start".length())
-                        + ":" + fields.get("verification_token")) ? success(new JSONObject())
-                        : failure("INVALID_TOKEN", "Verifica non richiesta");
-            else {
-                status = 404;
-                reply = failure("NOT_FOUND", path);
-            }
+            reply = reply(exchange.getRequestURI().getPath().substring(1), fields(exchange));
         } catch (JSONException exception) {
-            status = 500;
-            reply = new JSONObject();
+            throw new IOException(exception);
         }
-        byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, body.length);
+        byte[] body = String.valueOf(reply).getBytes(UTF_8);
+        exchange.sendResponseHeaders(reply == null ? 401 : 200, body.length);
         exchange.getResponseBody().write(body);
         exchange.close();
     }
 
-    /**
-     * A provider's sign-up sends its type in first_name and its token in last_name, then the last
-     * name, e-mail and first name in email, password and region.
-     */
+    /** Null for user data of an unknown token. */
+    private JSONObject reply(String path, Map<String, String> fields) throws JSONException {
+        switch (path) {
+            case "guest/token":
+                return success(new JSONObject().put("token", UUID.randomUUID().toString()));
+            case "signup":
+                return signUp(fields);
+            case "signin":
+                String email = fields.get("email");
+                Map<String, String> account = accounts.get(email.startsWith("oauth_")
+                        ? email + ":" + fields.get("password") : fields.get("auth_type") + ":" + email);
+                if (account == null || !account.get("password").equals(fields.get("password")))
+                    return failure("USER_NOT_REGISTERED", "Nessun utente con queste credenziali");
+                return success(new JSONObject().put("token", account.get("token")));
+            case "user":
+                return userData(fields.get("token"));
+            case "user/delete":
+                return accounts.remove(key(fields)) != null ? success(new JSONObject())
+                        : failure("USER_NOT_REGISTERED", "Nessun account da eliminare");
+            case "password/recover":
+                return accounts.containsKey(key(fields)) ? success(new JSONObject())
+                        : failure("USER_NOT_REGISTERED", "Utente non registrato");
+        }
+        String flow = path.substring(0, path.lastIndexOf('/'));
+        if (path.endsWith("/check")) {
+            if (fields.getOrDefault("fiscal_code", "").isEmpty() || fields.getOrDefault("value", "").isEmpty())
+                return failure("INVALID_FIELDS", "Codice fiscale e valore sono obbligatori");
+            String token = UUID.randomUUID().toString();
+            verifications.add(flow + ":" + token);
+            return success(new JSONObject().put("verification_token", token));
+        }
+        return verifications.contains(flow + ":" + fields.get("verification_token")) ? success(new JSONObject())
+                : failure("INVALID_TOKEN", "Token non emesso");
+    }
+
+    /** A provider's type and token come in first_name and last_name, its names and e-mail moved along. */
     private JSONObject signUp(Map<String, String> fields) throws JSONException {
         for (String name : new String[] {"first_name", "last_name", "email", "password"})
             if (fields.getOrDefault(name, "").isEmpty())
                 return failure("INVALID_FIELDS", "Campo obbligatorio vuoto: " + name);
         Map<String, String> account = new HashMap<>(fields);
-        String type = "e_mail";
-        String signIn = fields.get("email");
+        String key = "e_mail:" + fields.get("email");
         if (fields.get("first_name").startsWith("oauth_")) {
-            type = fields.get("first_name");
-            signIn = fields.get("last_name");
+            key = fields.get("first_name") + ":" + fields.get("last_name");
             account.put("first_name", fields.get("region"));
             account.put("last_name", fields.get("email"));
             account.put("email", fields.get("password"));
-            account.put("password", signIn);
+            account.put("password", fields.get("last_name"));
         }
-        if (accounts.containsKey(type + ":" + signIn))
+        if (accounts.containsKey(key))
             return failure("USER_ALREADY_REGISTERED", "Utente già registrato");
-        account.put("type", type);
+        account.put("type", key.substring(0, key.indexOf(':')));
         account.put("token", UUID.randomUUID().toString());
-        accounts.put(type + ":" + signIn, account);
+        accounts.put(key, account);
         return userData(account.get("token"));
-    }
-
-    /** E-mail and password with auth_type, or a provider's type in email and its token in password. */
-    private JSONObject signIn(Map<String, String> fields) throws JSONException {
-        String email = fields.get("email");
-        boolean provider = email.startsWith("oauth_");
-        Map<String, String> account = accounts.get(provider ? email + ":" + fields.get("password")
-                : fields.get("auth_type") + ":" + email);
-        if (account == null || !account.get("password").equals(fields.get("password")))
-            return failure("USER_NOT_REGISTERED", "Nessun utente con queste credenziali");
-        return success(new JSONObject().put("token", account.get("token")));
     }
 
     private JSONObject userData(String token) throws JSONException {
@@ -137,14 +124,6 @@ public class StandInServer {
             }
         }
         return null;
-    }
-
-    private JSONObject check(String flow, Map<String, String> fields) throws JSONException {
-        if (fields.getOrDefault("fiscal_code", "").isEmpty() || fields.getOrDefault("value", "").isEmpty())
-            return failure("INVALID_FIELDS", "Codice fiscale e valore sono obbligatori");
-        String token = UUID.randomUUID().toString();
-        verifications.add(flow + ":" + token);
-        return success(new JSONObject().put("verification_token", token));
     }
 
     private static String key(Map<String, String> fields) {
@@ -161,23 +140,17 @@ public class StandInServer {
 
     /** Form fields, or multipart parts, where a file part gives its file name. */
     private static Map<String, String> fields(HttpExchange exchange) throws IOException {
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        String body = new String(exchange.getRequestBody().readAllBytes(), UTF_8);
         Map<String, String> fields = new HashMap<>();
-        if (type != null && type.startsWith("multipart/form-data")) {
-            for (String part : body.split("--" + Pattern.quote(type.substring(type.indexOf("boundary=") + 9)))) {
-                int headersEnd = part.indexOf("\r\n\r\n");
-                Matcher name = PART_NAME.matcher(part);
-                if (headersEnd >= 0 && name.find())
-                    fields.put(name.group(1), name.group(3) != null ? name.group(3)
-                            : part.substring(headersEnd + 4, part.length() - 2));
-            }
+        if (String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")).startsWith("multipart/")) {
+            for (Matcher part = PART.matcher(body); part.find(); )
+                fields.put(part.group(1), part.group(2) != null ? part.group(2) : part.group(3));
         } else {
             for (String pair : body.split("&")) {
                 String[] nameAndValue = pair.split("=", 2);
                 if (nameAndValue.length == 2)
-                    fields.put(URLDecoder.decode(nameAndValue[0], StandardCharsets.UTF_8),
-                            URLDecoder.decode(nameAndValue[1], StandardCharsets.UTF_8));
+                    fields.put(URLDecoder.decode(nameAndValue[0], UTF_8),
+                            URLDecoder.decode(nameAndValue[1], UTF_8));
             }
         }
         return fields;

@@ -13,10 +13,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Server calls over Volley: each a POST of form fields to a path under the server address,
- * answered with the reply's JSON.
- */
+/** Server calls over Volley: form fields POSTed to a path under the server address, answered in JSON. */
 public class CoreRestCtrl {
 
     protected final String serverUrl;

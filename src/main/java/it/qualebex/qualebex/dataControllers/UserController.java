@@ -502,15 +502,9 @@ public class UserController extends UICtrl {
     }
 
 
-    /**
-     * Log tag of the user data requests.
-     */
     private static class UserDataLogger {
     }
 
-    /**
-     * Hands the user, or the error, on to the listener.
-     */
     public static class UserDataCallback implements ParsedResponse<UserModel> {
         private final CoreResponseListener<UserModel> listener;
 
@@ -533,9 +527,6 @@ public class UserController extends UICtrl {
         }
     }
 
-    /**
-     * Attaches token and type to the reply's "response" and hands on the UserModel.
-     */
     public static class UserDataWrapper implements CoreResponseListener<JSONObject> {
         private final String token;
         private final String tokenType;
@@ -549,10 +540,7 @@ public class UserController extends UICtrl {
 
         @Override
         public void onSuccess(JSONObject result) throws JSONException {
-            JSONObject response = result.getJSONObject("response");
-            response.put("token", token);
-            response.put("type", tokenType);
-            listener.onSuccess(new UserModel(response));
+            listener.onSuccess(new UserModel(result.getJSONObject("response").put("token", token).put("type", tokenType)));
         }
 
         @Override
@@ -562,7 +550,7 @@ public class UserController extends UICtrl {
     }
 
     /**
-     * The profile fetched with a new sign-in's token becomes the session's user and goes to the
+     * The profile fetched with a sign-in's token becomes the session's user and goes to the
      * sign-in's callback; errors go to the sign-in listener.
      */
     public class SignInUserDataCallback implements CoreResponseListener<JSONObject> {
@@ -575,9 +563,8 @@ public class UserController extends UICtrl {
         @Override
         @SuppressWarnings("unchecked")
         public void onSuccess(JSONObject result) throws JSONException {
-            UserModel user = new UserModel(result.getJSONObject("response"));
-            getSession().setUser(user);
-            signInListener.parsedResponse.onSuccess(user);
+            getSession().setUser(new UserModel(result.getJSONObject("response")));
+            signInListener.parsedResponse.onSuccess(getSession().getUser());
         }
 
         @Override
@@ -599,9 +586,8 @@ public class UserController extends UICtrl {
     }
 
     /**
-     * On "success" the UserModel of "response" fills userModel[0] and goes to the callback; else
-     * the server's "code", like a network error's message, goes to the token response, which
-     * passes it on.
+     * On "success" the UserModel of "response" fills userModel[0] and goes to the callback; the
+     * server's "code", or a network error's message, goes to the token response, which passes it on.
      */
     public static class SignUpCallback extends CoreDefaultErrorResponseListener {
         private final ParsedResponse<UserModel> callback;
@@ -612,7 +598,7 @@ public class UserController extends UICtrl {
         }
 
         public SignUpCallback(ParsedResponse<String> tokenResponse, ParsedResponse<UserModel> callback,
-                              UserModel[] userModel) {
+                UserModel[] userModel) {
             super(tokenResponse);
             this.callback = callback;
             this.userModel = userModel;
@@ -632,14 +618,14 @@ public class UserController extends UICtrl {
 
     public static class FacebookSignUpCallback extends SignUpCallback {
         public FacebookSignUpCallback(ParsedResponse<String> tokenResponse, ParsedResponse<UserModel> callback,
-                                      UserModel[] userModel) {
+                UserModel[] userModel) {
             super(tokenResponse, callback, userModel);
         }
     }
 
     public static class GoogleSignUpCallback extends SignUpCallback {
         public GoogleSignUpCallback(ParsedResponse<String> tokenResponse, ParsedResponse<UserModel> callback,
-                                    UserModel[] userModel) {
+                UserModel[] userModel) {
             super(tokenResponse, callback, userModel);
         }
     }

@@ -7,17 +7,13 @@ import it.qualebex.qualebex.dataModels.UserModel;
 
 import java.util.UUID;
 
-/**
- * The session: the guest token held now and the signed-in user, if any.
- */
+/** The session: the guest token held now and the signed-in user. */
 public class GuestSessionCtrl {
 
     String token;
     private UserModel user;
 
-    /**
-     * A stable id of this install, made once and kept in the app's preferences.
-     */
+    /** A stable id of this install, kept in the app's preferences. */
     public static String getDeviceId(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("session", Context.MODE_PRIVATE);
         String deviceId = preferences.getString("device_id", null);

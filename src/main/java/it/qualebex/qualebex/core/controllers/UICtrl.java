@@ -8,9 +8,7 @@ import it.qualebex.qualebex.core.rest.APICtrl;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * A controller that talks to the app's server within a guest session.
- */
+/** A controller that talks to the app's server within a guest session. */
 public class UICtrl extends CoreController {
 
     private final GuestSessionCtrl session = new GuestSessionCtrl();
@@ -24,9 +22,7 @@ public class UICtrl extends CoreController {
         return session.token;
     }
 
-    /**
-     * Asks the server for a fresh guest token and holds it before answering.
-     */
+    /** Asks the server for a fresh guest token and holds it before answering. */
     public void getToken(final ParsedResponse<String> response) {
         ((APICtrl) rest).getGuestToken(GuestSessionCtrl.getDeviceId(getView().getContext()),
                 new CoreDefaultErrorResponseListener(response) {
