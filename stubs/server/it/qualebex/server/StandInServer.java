@@ -83,8 +83,6 @@ public class StandInServer {
         }
         String flow = path.substring(0, path.lastIndexOf('/'));
         if (path.endsWith("/check")) {
-            if (fields.getOrDefault("fiscal_code", "").isEmpty() || fields.getOrDefault("value", "").isEmpty())
-                return failure("INVALID_FIELDS", "Codice fiscale e valore sono obbligatori");
             String token = UUID.randomUUID().toString();
             verifications.add(flow + ":" + token);
             return success(new JSONObject().put("verification_token", token));

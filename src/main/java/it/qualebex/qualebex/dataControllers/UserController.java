@@ -137,7 +137,7 @@ public class UserController extends UICtrl {
         ((APICtrl) rest).getUserData(token, new CoreResponseListener<JSONObject>() {
             @Override
             public void onSuccess(JSONObject result) {
-                // Without a "response" object neither listener method runs.
+                // Without a "response" object the listener gets the generic server error.
                 JSONObject response = result.optJSONObject("response");
                 if (response != null) {
                     try {
@@ -149,6 +149,8 @@ public class UserController extends UICtrl {
                         Log.d(UserDataLogger.class.getSimpleName(), String.format("Failed to update user session %s", exception.getLocalizedMessage()));
                     }
                     userResponseListener.onSuccess(UserModel.fromJson(response.toString()));
+                } else {
+                    userResponseListener.onError(getView().getContext().getString(R.string.server_error));
                 }
             }
 
@@ -193,7 +195,7 @@ public class UserController extends UICtrl {
 
             @Override
             public void onError(String result) {
-
+                listener.onError(new VolleyError(result));
             }
         });
 
@@ -388,7 +390,7 @@ public class UserController extends UICtrl {
 
             @Override
             public void onError(String result) {
-
+                delegate.onError(getView().getContext(), new Exception(result));
             }
         });
 

@@ -180,6 +180,13 @@ public class UserControllerTest {
             controller.deleteUser("e_mail", email, "Non lo uso più", deleted);
             assertEquals(expected, deleted.first());
         }
+        UserController offline = new UserController(controller.getView()) {
+            public void getToken(ParsedResponse<String> response) { response.onError("offline"); }
+        };
+        Answers<JSONObject> failed = new Answers<>();
+        offline.recoverPassword("e_mail", email, "Insegnante", null, failed);
+        offline.signUpAndUpload(null, new HashMap<>(), failed);
+        assertEquals(2, failed.size());
     }
 
     /** The start, as Android launches it: a signed-up account signs in through the form. */
