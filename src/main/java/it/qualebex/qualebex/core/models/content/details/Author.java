@@ -2,7 +2,6 @@ package it.qualebex.qualebex.core.models.content.details;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.media.h_2;
 
 import org.json.JSONObject;
 
@@ -136,7 +135,7 @@ public class Author
      */
     static 
     {
-        StringBuilder stringbuilder = h_2.b("https://media.example/~shared/images/v2015/avatars/network-");
+        StringBuilder stringbuilder = new StringBuilder("https://media.example/~shared/images/v2015/avatars/network-");
         stringbuilder.append("LocalPaper".toLowerCase());
         stringbuilder.append(".png");
         MAGAZINE_URL = stringbuilder.toString();
