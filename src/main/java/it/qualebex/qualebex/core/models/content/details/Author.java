@@ -45,17 +45,16 @@ public class Author
         magazineUrl = parcel.readString();
     }
 
-    public Author(String s, JSONObject jsonobject, Attributes attributes)
+    public Author(String url, JSONObject json, Attributes attributes)
     {
-        // s is used only for the host check, which picks the avatar that stands in for a missing
+        // url is used only for the host check, which picks the avatar that stands in for a missing
         // picture.
-        String s1 = MAGAZINE_URL;
-        String s2;
-        if (s.contains("https://www.portal.example"))
-            s2 = TODAY_MAGAZINE_URL;
+        String avatarUrl;
+        if (url.contains("https://www.portal.example"))
+            avatarUrl = TODAY_MAGAZINE_URL;
         else
-            s2 = s1;
-        JSONObject user = jsonobject.optJSONObject("user");
+            avatarUrl = MAGAZINE_URL;
+        JSONObject user = json.optJSONObject("user");
         // A "user" object wins over "author" and leaves magazineUrl null.
         if (user != null)
         {
@@ -65,27 +64,26 @@ public class Author
             authorUrl = user.optString("uri", "");
         } else
         {
-            // From here s holds the "Autore" attribute, empty when that attribute is absent.
-            s = "";
+            // The "Autore" attribute, empty when that attribute is absent.
+            String authorName = "";
             if (attributes.hasName("Autore"))
-                s = attributes.getStringByName("Autore");
-            jsonobject = jsonobject.optJSONObject("author");
+                authorName = attributes.getStringByName("Autore");
+            JSONObject author = json.optJSONObject("author");
             // The "author" object is only used when its title matches the "Autore" attribute
-            if (jsonobject != null && jsonobject.optString("title", "").toLowerCase().equals(s.toLowerCase()))
+            if (author != null && author.optString("title", "").toLowerCase().equals(authorName.toLowerCase()))
             {
-                name = jsonobject.optString("title", "");
-                pictureUrl = jsonobject.optString("image", "");
-                magazineUrl = s2;
-                authorUrl = jsonobject.optString("uri", "");
+                name = author.optString("title", "");
+                pictureUrl = author.optString("image", "");
+                magazineUrl = avatarUrl;
+                authorUrl = author.optString("uri", "");
             } else
             {
                 // Fallback author: "Redazione" when no attribute is set, with the avatar as
                 // picture; authorId and both URLs stay null.
-                if (s.isEmpty())
-                    s = "Redazione";
-                name = s;
-                pictureUrl = s2;
-                return;
+                if (authorName.isEmpty())
+                    authorName = "Redazione";
+                name = authorName;
+                pictureUrl = avatarUrl;
             }
         }
     }
@@ -122,7 +120,7 @@ public class Author
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i)
+    public void writeToParcel(Parcel parcel, int flags)
     {
         parcel.writeString(name);
         parcel.writeString(pictureUrl);
