@@ -339,7 +339,6 @@ public class UserController extends UICtrl {
                        final CoreController.ParsedResponse<UserModel> callback) {
 
         final String deviceId = GuestSessionCtrl.getDeviceId(context);
-        final UserModel[] userModel = new UserModel[1];
         // Fetches a token first and passes it on; if that fails the error goes straight to the
         // callback.
         getToken(new ParsedResponse<String>() {
@@ -371,16 +370,12 @@ public class UserController extends UICtrl {
         });
     }
 
-    /**
-     * The context parameter is a LifecycleOwner that shadows the field, so the device id is read
-     * from this.context.
-     */
-    public void signUpAndUpload(final LifecycleOwner context, final HashMap<String,String> params, final RequestObserverDelegate delegate) {
-        final String deviceId = GuestSessionCtrl.getDeviceId(this.context);
+    public void signUpAndUpload(final LifecycleOwner lifecycleOwner, final HashMap<String,String> params, final RequestObserverDelegate delegate) {
+        final String deviceId = GuestSessionCtrl.getDeviceId(context);
         getToken(new ParsedResponse<String>() {
             @Override
             public void onSuccess(final String result) {
-                ((APICtrl) rest).signUpAndUpload(getView().getContext(),context,result,
+                ((APICtrl) rest).signUpAndUpload(getView().getContext(),lifecycleOwner,result,
                         "com.example.localpaper",
                         sdkVersion,
                         "7.0.5",
